@@ -1,0 +1,18 @@
+// Stand-in for Firebase's token refresh service: Play services creates it and calls onTokenRefresh
+// when the device's push token changes.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
