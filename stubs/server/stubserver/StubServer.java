@@ -58,6 +58,7 @@ public final class StubServer implements HttpHandler {
     private static final Set<Integer> receivedIds = new HashSet<Integer>();                // CID_MD received
     private static final Set<Integer> deletedIds = new HashSet<Integer>();                 // CID_MD deleted
     private static final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>(); // rut -> imei -> FCM id
+    private static final List<String> requests = new ArrayList<String>();                  // tipo of each request
     private static final SecureRandom random = new SecureRandom();
 
     // ------------------------------------------------------------------ public API
@@ -104,6 +105,12 @@ public final class StubServer implements HttpHandler {
     public static synchronized void reset() {
         data = load();
         tokens.clear(); readIds.clear(); receivedIds.clear(); deletedIds.clear(); devices.clear();
+        requests.clear();
+    }
+
+    /** The tipo of every request received since the last reset, in order. */
+    public static synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
     }
 
     /** The live data that answers are computed from (tests may change it). */
@@ -190,6 +197,7 @@ public final class StubServer implements HttpHandler {
             parseForm(readAll(ex.getRequestBody()), p);
             JSONObject res;
             synchronized (StubServer.class) {
+                requests.add(p.get("tipo"));
                 res = answer(p.get("tipo") == null ? "" : p.get("tipo"), p);
             }
             if (res == null) {

@@ -1152,6 +1152,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Logout only happens when online. Offline, the salir entry does nothing.
         if (internet()) {
             UnRegistra salir = new UnRegistra();
+            salir.execute();
             SharedPreferences CE = getSharedPreferences("ConductoresElecon", Context.MODE_PRIVATE);
             // These keys are cleared before finish(), so the next launch finds no session and
             // opens LoginActivity.

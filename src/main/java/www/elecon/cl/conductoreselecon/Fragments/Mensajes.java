@@ -1,5 +1,6 @@
 package www.elecon.cl.conductoreselecon.Fragments;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +130,7 @@ public class Mensajes extends Fragment {
     }
 
     private void abrirMensaje(final ListaMensajes mensaje) {
-        new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle)
+        new AlertDialog.Builder(ctx)
                 .setTitle(mensaje.get_TITULO_M())
                 .setMessage(mensaje.get_SUBTITULO_M() + "\n\n" + mensaje.get_CUERPO_M())
                 .setPositiveButton("Cerrar", null)
