@@ -1,7 +1,6 @@
 package www.elecon.cl.conductoreselecon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import www.elecon.cl.conductoreselecon.Bd.Bd;
 import www.elecon.cl.conductoreselecon.Listas.ListaControles;
