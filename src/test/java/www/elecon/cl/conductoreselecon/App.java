@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -117,12 +118,19 @@ class App {
         back(login);
     }
 
-    /** The alert dialog showing with this title or message, once it shows. */
-    static AlertDialog dialog(final String text) {
+    /** A dialog built on main (its context wraps main), not on the activity of another test. */
+    private boolean ownedByMain(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && c != main.get()) c = ((ContextWrapper) c).getBaseContext();
+        return c == main.get();
+    }
+
+    /** The alert dialog of main showing with this title or message, once it shows. */
+    AlertDialog dialog(final String text) {
         final AlertDialog[] found = new AlertDialog[1];
         waitFor("dialog " + text, () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+                if (d instanceof AlertDialog && d.isShowing() && ownedByMain(d) && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
                         || text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) {
                     found[0] = (AlertDialog) d;
                 }
@@ -179,6 +187,8 @@ class App {
     }
 
     void close() {
+        // The app's tasks end while their activities are alive, not in the next test.
+        settle();
         for (ActivityController<? extends Activity> c : controllers) {
             try {
                 c.pause().stop().destroy();

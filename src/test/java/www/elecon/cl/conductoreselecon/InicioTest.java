@@ -130,7 +130,7 @@ public class InicioTest {
         App.waitFor("REG_VERSIONES", () -> StubServer.requests().contains("REG_VERSIONES"));
         StubServer.data().put("version", "1.1");
         app.main.pause().resume();
-        AlertDialog update = App.dialog("¿Desea actualizar la versión de la aplicación?");
+        AlertDialog update = app.dialog("¿Desea actualizar la versión de la aplicación?");
         App.press(update, AlertDialog.BUTTON_NEUTRAL);
         Intent store = shadowOf(app.main.get()).getNextStartedActivity();
         assertEquals("market://details?id=www.elecon.cl.conductoreselecon", store.getDataString());

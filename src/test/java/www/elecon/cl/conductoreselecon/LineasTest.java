@@ -47,7 +47,7 @@ public class LineasTest {
     @Test
     public void lineIsPickedAndChangedFromTheToolbar() {
         app.login("11111111-1", "1234");
-        AlertDialog picker = App.dialog("Seleccione Linea");
+        AlertDialog picker = app.dialog("Seleccione Linea");
         ListAdapter items = picker.getListView().getAdapter();
         assertEquals("Linea 101", items.getItem(0));
         assertEquals("Linea 202", items.getItem(1));
@@ -61,7 +61,7 @@ public class LineasTest {
 
         Fragment before = shown(a);
         shadowOf(a).clickMenuItem(R.id.action_toolbar_ma_lineas);
-        App.choose(App.dialog("Seleccione Linea"), 1);
+        App.choose(app.dialog("Seleccione Linea"), 1);
         assertEquals("202", App.prefs().getString("LINEA", ""));
         App.waitFor("card screen again", () -> shown(a) instanceof TarjetaTab && shown(a) != before);
     }
@@ -77,8 +77,8 @@ public class LineasTest {
     @Test
     public void superUserActsAsThePickedDriver() {
         app.login("99999999-9", "admin");
-        App.choose(App.dialog("Seleccione Linea"), 0);
-        AlertDialog ts = App.dialog("Seleccione TS");
+        App.choose(app.dialog("Seleccione Linea"), 0);
+        AlertDialog ts = app.dialog("Seleccione TS");
         String label = String.valueOf(ts.getListView().getAdapter().getItem(0));
         assertTrue(label, label.matches("\\d\\d:\\d\\d \\| M:\\S+ \\| V:\\S+ \\| .+"));
 
@@ -90,7 +90,7 @@ public class LineasTest {
         App.waitFor("card screen", () -> shown(a) instanceof TarjetaTab);
 
         shadowOf(a).clickMenuItem(R.id.action_toolbar_ma_tss);
-        assertNotSame(ts, App.dialog("Seleccione TS"));
+        assertNotSame(ts, app.dialog("Seleccione TS"));
     }
 
     /** A restart checks the stored line against CHK again. */
@@ -113,7 +113,7 @@ public class LineasTest {
         bd.close();
         restart();
         assertEquals("", App.prefs().getString("LINEA", "x"));
-        App.choose(App.dialog("Seleccione Linea"), 0);
+        App.choose(app.dialog("Seleccione Linea"), 0);
 
         // a line the server no longer lists
         App.prefs().edit().putString("LINEA", "303").apply();

@@ -83,7 +83,7 @@ public class MensajesTest {
 
         // Opening the newest (13) shows its body and reports it read.
         list.performItemClick(null, 0, 0);
-        AlertDialog open = App.dialog("Prepago renovado");
+        AlertDialog open = app.dialog("Prepago renovado");
         assertEquals("Administracion\n\nSu prepago del mes fue registrado.", shadowOf(open).getMessage().toString());
         App.waitFor("read", () -> unread(a).equals("1"));
         assertEquals("11=true 12=false 13=true", stored());

@@ -127,7 +127,7 @@ public class TarjetaTest {
 
         // A line without it has no map page.
         org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_toolbar_ma_lineas);
-        App.choose(App.dialog("Seleccione Linea"), 1);
+        App.choose(app.dialog("Seleccione Linea"), 1);
         App.waitFor("one page", () -> ((ViewPager) a.findViewById(R.id.pager)).getAdapter() != null
                 && ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount() == 1);
     }
