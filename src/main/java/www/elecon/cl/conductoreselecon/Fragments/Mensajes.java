@@ -152,10 +152,7 @@ public class Mensajes extends Fragment {
         @Override
         public void run() {
             if (isAdded()) cargarMensajes();
-            Intent intent = new Intent(MainActivity.ACTION);
-            intent.putExtra("TIPO", "CMEN");
-            intent.putExtra("MSN", "");
-            ctx.sendBroadcast(intent);
+            TarjetaTab.BroFrame(ctx, MainActivity.ACTION, "", "CMEN");
         }
     };
 

@@ -24,9 +24,7 @@ public class Functions {
         if (show) {
             if (view.getVisibility() != View.VISIBLE) {
                 view.setVisibility(View.VISIBLE);
-                AlphaAnimation fade = new AlphaAnimation(0f, 1f);
-                fade.setDuration(DURACION);
-                view.startAnimation(fade);
+                fadeIn(view);
             }
         } else {
             view.clearAnimation();
@@ -80,12 +78,16 @@ public class Functions {
 
     public void changeIconBackgroundEfect(Context ctx, View view, int drawableRes) {
         changeIconBackgroundNoEfect(ctx, view, drawableRes);
-        AlphaAnimation fade = new AlphaAnimation(0f, 1f);
-        fade.setDuration(DURACION);
-        view.startAnimation(fade);
+        fadeIn(view);
     }
 
     public void changeIconBackgroundNoEfect(Context ctx, View view, int drawableRes) {
         ViewCompat.setBackground(view, ContextCompat.getDrawable(ctx, drawableRes));
+    }
+
+    private static void fadeIn(View view) {
+        AlphaAnimation fade = new AlphaAnimation(0f, 1f);
+        fade.setDuration(DURACION);
+        view.startAnimation(fade);
     }
 }
