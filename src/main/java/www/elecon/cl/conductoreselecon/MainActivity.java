@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             do{
                 men+=1;
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         DB.close();
 
         mensajesC.setGravity(Gravity.CENTER_VERTICAL);
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ubicacion=cursor.getPosition();
                     }
                 }while(cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
             BD.close();
 
             AlertDialog.Builder builder;
@@ -595,9 +595,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }catch(Exception e){e.getLocalizedMessage();}
                         }
                         // The handler was created on the main thread, so inicio_dos() runs on the
-                        // UI thread. It is posted whether the loop ended with a token or because
-                        // MainActivo became false.
-                        handler.postDelayed(new Runnable() {
+                        // UI thread. It is posted only when the loop ended with a token; after a
+                        // pause, onResume starts over.
+                        if(MainActivo) handler.postDelayed(new Runnable() {
                             public void run() {
                                 inicio_dos();
                             }
@@ -730,8 +730,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Lineas_linea.add(cursor.getString(0));
                 Lineas_nombre.add(cursor.getString(1));
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         BD.close();
 
         if (internet()) {
@@ -920,8 +920,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 do{
                                     visible_maqadelatras_actual = Boolean.parseBoolean(cursor.getString(0));
                                 }while(cursor.moveToNext());
-                                cursor.close();
                             }
+                            cursor.close();
                             BD.close();
                         }
 
@@ -978,6 +978,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     }
                 }catch (JSONException e){Log.e("LINEAS", e.getMessage());}
+            }else if(mOp==0){
+                // With no lines stored yet, a failed request is handled as no connection: the
+                // snackbar shows, and the connection's return runs inicio_dos() again.
+                sin_internet = 2;
+                SnackBarShow();
             }
         }
         @Override
@@ -1009,6 +1014,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected String doInBackground(Void... params) {
             String result = null;
+            // Its own Bd: the main thread opens and closes the BD field meanwhile.
+            Bd BD = new Bd(ctx);
 
             SharedPreferences SH_TD = getSharedPreferences("ConductoresElecon", Context.MODE_PRIVATE);
             final String token = SH_TD.getString("TOKEN","");
@@ -1023,8 +1030,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     servidor_linea=cursor.getString(0);
                     basedato_linea=cursor.getString(1);
                 }while(cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
             BD.close();
 
             Map<String, String> urlParameters = new HashMap<>();

@@ -78,7 +78,7 @@ class App {
 
     /** Until no AsyncTask works and their results have reached the main looper. */
     static void settle() {
-        waitFor("tasks done", () -> tasks.getActiveCount() == 0);
+        waitFor("tasks done", () -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -19,10 +19,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+
+import www.elecon.cl.conductoreselecon.Bd.Bd;
 
 /**
  * Prepagos, Salidas and Salidas diarias, reached through the drawer.
@@ -134,5 +137,42 @@ public class SalidasTest {
         App.nav(a, R.id.nav_salidasdiarias);
         App.waitFor("disabled", () -> status(a, R.id.FSALStatusRelative, R.id.FSALStatusText)
                 .equals("La linea 'Linea 202' tiene esta pestaña deshabilitada"));
+    }
+
+    @Test
+    public void unreachableLineServerIsShownAsAnError() {
+        MainActivity a = app.withLine("11111111-1", "1234", 0);
+        Bd bd = new Bd(RuntimeEnvironment.getApplication()).abrir("Escribir");
+        bd.Bd_query("TRANSACCION", "update lineas set servidor_linea='caida.example'");
+        bd.close();
+        App.nav(a, R.id.nav_prepagos);
+        App.waitFor("prepagos error", () -> status(a, R.id.FPREStatusRelative, R.id.FPREStatusText).equals("Error al cargar los prepagos"));
+        App.nav(a, R.id.nav_salidas);
+        App.waitFor("salidas error", () -> status(a, R.id.FSALStatusRelative, R.id.FSALStatusText).equals("Error al cargar las salidas"));
+        App.nav(a, R.id.nav_salidasdiarias);
+        App.waitFor("salidas diarias error", () -> status(a, R.id.FSALStatusRelative, R.id.FSALStatusText).equals("Error al cargar las salidas"));
+    }
+
+    @Test
+    public void aTabLeftFetchesNoMore() {
+        MainActivity a = app.withLine("11111111-1", "1234", 0);
+        // Left before the line check ran.
+        int prepagos = App.count("PREPAGOS"), salidas = App.count("SALIDAS"), frecuencia = App.count("FRECUENCIA");
+        App.nav(a, R.id.nav_prepagos);
+        App.nav(a, R.id.nav_salidas);
+        App.nav(a, R.id.nav_salidasdiarias);
+        App.nav(a, R.id.nav_mensajes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        App.settle();
+        assertEquals(prepagos + "/" + salidas + "/" + frecuencia,
+                App.count("PREPAGOS") + "/" + App.count("SALIDAS") + "/" + App.count("FRECUENCIA"));
+
+        // Left after its first fetch, Salidas diarias refreshes no more.
+        App.nav(a, R.id.nav_salidasdiarias);
+        App.waitFor("departures", () -> App.count("FRECUENCIA") > frecuencia);
+        App.nav(a, R.id.nav_mensajes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        App.settle();
+        assertEquals(frecuencia + 1, App.count("FRECUENCIA"));
     }
 }

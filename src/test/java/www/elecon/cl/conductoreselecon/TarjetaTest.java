@@ -1,7 +1,10 @@
 package www.elecon.cl.conductoreselecon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import www.elecon.cl.conductoreselecon.Bd.Bd;
 import www.elecon.cl.conductoreselecon.Listas.ListaControles;
+import www.elecon.cl.conductoreselecon.Utils.WakeLocker;
 
 /**
  * The card (TarjetaDetalle) and its map page (TarjetaMapa), as TarjetaTab shows them.
@@ -36,10 +40,10 @@ public class TarjetaTest {
     @Test
     public void cardShowsItsControlsClockAndCountdown() {
         MainActivity a = app.withLine("11111111-1", "1234", 0);
-        App.waitFor("footer", () -> a.findViewById(R.id.FTDFooterText) != null
-                && App.text(a, R.id.FTDFooterText).equals("Linea 101 |  M:12 | V:3"));
+        App.waitFor("footer and controls", () -> a.findViewById(R.id.FTDFooterText) != null
+                && App.text(a, R.id.FTDFooterText).equals("Linea 101 |  M:12 | V:3")
+                && ((ListView) a.findViewById(R.id.FTDControlesList)).getAdapter().getCount() == 5);
         ListView list = (ListView) a.findViewById(R.id.FTDControlesList);
-        assertEquals(5, list.getAdapter().getCount());
         assertEquals("", status(a));
 
         // The header counts down to the first pending control.
@@ -69,6 +73,13 @@ public class TarjetaTest {
         App.waitFor("clock", () -> App.text(a, R.id.toolbar_title).matches("\\d\\d:\\d\\d:\\d\\d"));
         String time = App.text(a, R.id.toolbar_title);
         App.waitFor("tick", () -> !App.text(a, R.id.toolbar_title).equals(time));
+
+        // The loaded card keeps the screen on while the app is in front, and only then.
+        assertTrue(WakeLocker.isHeld());
+        app.main.pause();
+        assertFalse(WakeLocker.isHeld());
+        app.main.resume();
+        App.waitFor("screen kept on again", WakeLocker::isHeld);
     }
 
     @Test
@@ -129,6 +140,13 @@ public class TarjetaTest {
         org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_toolbar_ma_lineas);
         App.choose(app.dialog("Seleccione Linea"), 1);
         App.waitFor("one page", () -> ((ViewPager) a.findViewById(R.id.pager)).getAdapter() != null
+                && ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount() == 1);
+
+        // Its view made again, the tab keeps its one page.
+        Fragment tab = a.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        a.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        App.waitFor("still one page", () -> ((ViewPager) a.findViewById(R.id.pager)).getAdapter() != null
                 && ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount() == 1);
     }
 }

@@ -116,8 +116,8 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
                                 do {
                                     es_igual = true;
                                 } while (cursor.moveToNext());
-                                cursor.close();
                             }
+                            cursor.close();
                             if (!es_igual) {
                                 String query = "insert into " + TABLA + "" + "" + "(CID_MD,CID_M,CID_D,LEIDO_M,TITULO_M,SUBTITULO_M,CUERPO_M,FECHA_M)" + "" +
                                         "" + "" + "values ('" + CID_MD.replace("'", "''") + "','" + CID_M.replace("'", "''") + "','" + CID_D.replace("'", "''") + "','" + LEIDO_M.replace("'", "''") + "','" + TITULO_M.replace("'", "''") + "','" + SUBTITULO_M.replace("'", "''") + "','" + CUERPO_M.replace("'", "''") + "','" + FECHA_M.replace("'", "''") + "')";

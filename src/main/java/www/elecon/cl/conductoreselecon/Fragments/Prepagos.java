@@ -71,6 +71,8 @@ public class Prepagos  extends Fragment {
     private Bd BD;
 
     private boolean isOK=false;
+    /** Runs the line check that onResume posts; onSPD drops it when the fragment pauses first. */
+    private final Handler handler = new Handler();
 
     private GPrepagos TPrepagos;
 
@@ -146,9 +148,8 @@ public class Prepagos  extends Fragment {
             funciones.showHideViewEfect(ctx,FPREStatusProgress, false);
 
         }else {
-            // This Handler is created on the main thread, so the database read and the checks
+            // The handler was created on the main thread, so the database read and the checks
             // below run there, 500 ms after resume.
-            android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     nombre_linea = "";
@@ -175,8 +176,8 @@ public class Prepagos  extends Fragment {
                             estado_linea = Boolean.parseBoolean(dq.getString(4));
                             visible_conductores = Boolean.parseBoolean(dq.getString(5));
                         } while (dq.moveToNext());
-                        dq.close();
                     }
+                    dq.close();
 
                     BD.close();
 
@@ -239,6 +240,7 @@ public class Prepagos  extends Fragment {
      */
     private void onSPD(){
         thread_live_TD=false;
+        handler.removeCallbacksAndMessages(null);
         if (TPrepagos != null) {
             TPrepagos.interrupt();
         }
@@ -272,7 +274,7 @@ public class Prepagos  extends Fragment {
     }
 
     public void setadapter(){
-        // The adapter holds the same Prepagos_array instance that GPrepagos clears and refills.
+        // The adapter holds Prepagos_array, which PrepagosRunnable "1" refills from each fetch.
         // notifyDataSetChanged alone therefore refreshes the list.
         FPREPrepagosAdapter = new Lista_adaptador(ctx,R.layout.list_prepagos,Prepagos_array) {
             @Override
@@ -453,6 +455,10 @@ public class Prepagos  extends Fragment {
         private Handler PrepagosHandler = new Handler();
         private String mServidor,mbasedato_linea;
         private Snackbar PrepagosSnackbar;
+        // This fetch's own rows, under the fragment's names. PrepagosRunnable "1" puts them in
+        // the adapter's lists on the main thread.
+        private ArrayList<String> Prepagos_Id = new ArrayList<String>();
+        private ArrayList<ListaPrepagos> Prepagos_array = new ArrayList<ListaPrepagos>();
 
         public GPrepagos(String Servidor,String basedato_linea){
             this.mServidor=Servidor;
@@ -461,11 +467,10 @@ public class Prepagos  extends Fragment {
 
         @Override
         public void run() {
-            Boolean conectado=true;
+            Boolean conectado=cd.isConnectingToInternet();
 
-            // When offline, no request is made. The "1" post below still runs and shows whatever
-            // the lists already hold.
-            if (cd.isConnectingToInternet()) {
+            // When offline, no request is made, and the "1" post below shows the error.
+            if (conectado) {
 
                 // Shows the loading state at once, before the request blocks this thread.
                 PrepagosHandler.postDelayed(new PrepagosRunnable("0",""),0);
@@ -487,8 +492,8 @@ public class Prepagos  extends Fragment {
                     Log.i("RESp", "resp: " + resp.trim());
 
                     JSONObject json = new JSONObject(resp.trim());
-                    // A missing "OK" or "PREPAGOS" key throws JSONException before the clear, so
-                    // the previous rows stay on screen.
+                    // A missing "OK" or "PREPAGOS" key throws JSONException, and the fetch
+                    // counts as failed.
                     Boolean email_ok = json.getBoolean("OK");
                     // The value is parsed again below as a JSON array.
                     String json_Prepagos = json.getString("PREPAGOS");
@@ -498,12 +503,12 @@ public class Prepagos  extends Fragment {
                     Prepagos_Id.clear();
                     Prepagos_array.clear();
 
-                    // When OK is false, the lists stay cleared and "Sin Prepagos" is shown.
+                    // When OK is false, the fetch counts as failed.
                     if (email_ok) {
                         JSONArray TD = new JSONArray(json_Prepagos);
                         for (int i = 0; i < TD.length(); i++) {
-                            // A row missing any of the four keys throws JSONException, which
-                            // leaves the rows read so far in the lists.
+                            // A row missing any of the four keys throws JSONException, and the
+                            // fetch counts as failed.
                             JSONObject object = TD.getJSONObject(i);
 
                             String CPREPAGO=object.getString("CPREPAGO");
@@ -524,14 +529,15 @@ public class Prepagos  extends Fragment {
                     conectado=false;
                 }
             }
-            // Always posted, whatever the outcome. The 1000 ms delay keeps the loading state
-            // visible for at least that long.
-            PrepagosHandler.postDelayed(new PrepagosRunnable("1",""),1000);
+            // Always posted, whatever the outcome, with the message of a failed fetch. The 1000 ms
+            // delay keeps the loading state visible for at least that long.
+            PrepagosHandler.postDelayed(new PrepagosRunnable("1", conectado ? "" : "Error al cargar los prepagos"),1000);
         }
 
         /**
          * tipo "0" shows the loading state, and "1" refreshes the list and picks the empty or
-         * filled state. Both do nothing once thread_live_TD is false.
+         * filled state, or shows data, the message of a failed fetch. Both do nothing once
+         * thread_live_TD is false.
          */
         private class PrepagosRunnable implements Runnable {
 
@@ -555,9 +561,13 @@ public class Prepagos  extends Fragment {
                     }
 
                     if (tipo.equals("1")){
+                        Prepagos.this.Prepagos_Id.clear();
+                        Prepagos.this.Prepagos_Id.addAll(Prepagos_Id);
+                        Prepagos.this.Prepagos_array.clear();
+                        Prepagos.this.Prepagos_array.addAll(Prepagos_array);
                         FPREPrepagosAdapter.notifyDataSetChanged();
-                        if(Prepagos_Id.size()==0){
-                            FPREStatusText.setText("Sin Prepagos");
+                        if(Prepagos_Id.size()==0 || !data.equals("")){
+                            FPREStatusText.setText(data.equals("") ? "Sin Prepagos" : data);
                             funciones.showHideViewEfect(ctx,FPREStatusRelative, true);
                             funciones.showHideViewEfect(ctx,FPREStatusProgress, false);
                         }else{

@@ -64,6 +64,8 @@ public class Salidas extends Fragment {
     public Context ctx = null;
     private Boolean thread_live_TD = false;
     private boolean isOK = false;
+    /** Runs the line check that onResume posts; onSPD drops it when the fragment pauses first. */
+    private final Handler handler = new Handler();
     // Data Control View
     private static View FMMRootView;
     //Declaracion de Objetos
@@ -187,9 +189,9 @@ public class Salidas extends Fragment {
             funciones.showHideViewEfect(ctx, FSALStatusRelative, true);
             funciones.showHideViewEfect(ctx, FSALStatusProgress, false);
         }else{
-            // The Handler is created on the main thread, so this check runs on the UI thread 500
+            // The handler was created on the main thread, so this check runs on the UI thread 500
             // ms after resume.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     nombre_linea = "";
@@ -211,8 +213,8 @@ public class Salidas extends Fragment {
                             linea_activa = Boolean.parseBoolean(c.getString(4));
                             linea_servicio = Boolean.parseBoolean(c.getString(5));
                         } while (c.moveToNext());
-                        c.close();
                     }
+                    c.close();
                     BD.close();
                     if(nombre_linea.equals("")){
                         FSALStatusText.setText("Sin Linea");
@@ -272,6 +274,7 @@ public class Salidas extends Fragment {
         // Set before interrupting so that any SalidasRunnable still queued finds the flag false
         // and leaves the views alone.
         thread_live_TD = false;
+        handler.removeCallbacksAndMessages(null);
         if(TTSalidas != null){
             // run() never checks the interrupt status. Silencing the UI depends on thread_live_TD,
             // not on this interrupt.
@@ -309,6 +312,11 @@ public class Salidas extends Fragment {
         private Handler SalidasHandler = new Handler();
         //Snackbar
         private Snackbar SalidasSnackbar;
+        // This fetch's own lists, under the fragment's names. SalidasRunnable "1" puts them in the
+        // adapter's lists on the main thread.
+        private ArrayList<String> Salidas_Id = new ArrayList<>();
+        private ArrayList<ListaSalidas> Salidas_array = new ArrayList<>();
+        private ArrayList<ArrayList<?>> SalidasDetalle_array = new ArrayList<>();
 
         public TSalidas(String servidor, String basedato) {
             this.mServidor = servidor;
@@ -318,8 +326,8 @@ public class Salidas extends Fragment {
         public void run() {
             // Local flag that shadows the fragment's isOK. The fragment field is not changed by a
             // fetch.
-            Boolean isOK = true;
-            if(cd.isConnectingToInternet()){
+            Boolean isOK = cd.isConnectingToInternet();
+            if(isOK){
                 // Shows the loading state right away, before the network call.
                 SalidasHandler.postDelayed(new SalidasRunnable("0", ""),  0);
                 //Parametros POST que se envian al Servidor
@@ -343,10 +351,8 @@ public class Salidas extends Fragment {
                     JSONObject jsonObj = new JSONObject(response.trim());
                     Boolean OK = jsonObj.getBoolean("OK");
                     String mensajeJson = jsonObj.getString("SALIDAS");
-                    // The lists are emptied only after the response parses and has both OK and
-                    // SALIDAS. On IOException or malformed JSON before this point, the previous
-                    // salidas stay shown. When OK is false, the list ends up empty and "Sin
-                    // Salidas" appears.
+                    // These are this fetch's own lists. Offline, on IOException, on malformed JSON
+                    // or when OK is false, the fetch counts as failed and its message is shown.
                     Salidas_Id.clear();
                     Salidas_array.clear();
                     SalidasDetalle_array.clear();
@@ -409,15 +415,16 @@ public class Salidas extends Fragment {
                 }
             }
             // Posted whether or not there was a connection or an error, so the loading state is
-            // always replaced. It runs one second later.
-            SalidasHandler.postDelayed(new SalidasRunnable("1", ""), 1000);
+            // always replaced. It runs one second later, with the message of a failed fetch.
+            SalidasHandler.postDelayed(new SalidasRunnable("1", isOK ? "" : "Error al cargar las salidas"), 1000);
             if(isOK){
             }
         }
 
         /**
          * Runs on the main thread through SalidasHandler. Tipo "0" shows the loading state, and
-         * tipo "1" refreshes the list and shows "Sin Salidas" when it is empty.
+         * tipo "1" refreshes the list and shows "Sin Salidas" when it is empty, or data, the
+         * message of a failed fetch. A fetch that a newer one replaced shows nothing.
          */
         private class SalidasRunnable implements Runnable {
             private String tipo, data;
@@ -430,16 +437,22 @@ public class Salidas extends Fragment {
             public void run() {
                 // Does nothing once onSPD has run, so a fetch that outlives the pause never
                 // updates the views.
-                if(thread_live_TD) {
+                if(thread_live_TD && TTSalidas == TSalidas.this) {
                     if (tipo.equals("0")) {
                         FSALStatusText.setText("Cargando ...");
                         funciones.showHideViewEfect(ctx, FSALStatusRelative, true);
                         funciones.showHideViewEfect(ctx, FSALStatusProgress, true);
                     }
                     if (tipo.equals("1")) {
+                        Salidas.this.Salidas_Id.clear();
+                        Salidas.this.Salidas_Id.addAll(Salidas_Id);
+                        Salidas.this.Salidas_array.clear();
+                        Salidas.this.Salidas_array.addAll(Salidas_array);
+                        Salidas.this.SalidasDetalle_array.clear();
+                        Salidas.this.SalidasDetalle_array.addAll(SalidasDetalle_array);
                         FSALSalidasExpAdapter.notifyDataSetChanged();
-                        if(Salidas_Id.size()==0){
-                            FSALStatusText.setText("Sin Salidas");
+                        if(Salidas_Id.size()==0 || !data.equals("")){
+                            FSALStatusText.setText(data.equals("") ? "Sin Salidas" : data);
                             funciones.showHideViewEfect(ctx, FSALStatusRelative, true);
                             funciones.showHideViewEfect(ctx, FSALStatusProgress, false);
                         }else{
@@ -463,7 +476,7 @@ public class Salidas extends Fragment {
     }
     //Adapter de Expanded List View
     private void adapter_exp(){
-        // The adapter holds the same list instances the fetch clears and fills, so
+        // The adapter holds the lists that SalidasRunnable "1" refills from each fetch, so
         // notifyDataSetChanged is enough to show new data.
         FSALSalidasExpAdapter = new ExpandableListAdapter(ctx, Salidas_Id, Salidas_array, SalidasDetalle_array, R.layout.list_salidas, R.layout.list_salidas_controles) {
             @Override

@@ -91,6 +91,10 @@ public class SalidasDiarias extends Fragment {
     private Boolean thread_live_TD = false;
     private boolean isOK=false;
     /**
+     * Runs the line check and the refresh cycle that onResume starts; onSPD drops both.
+     */
+    private final Handler handlers = new Handler();
+    /**
      * Salidas_Id runs parallel to Salidas_array, one id per row; its size alone decides whether
      * "Sin Salidas" is shown.
      */
@@ -176,7 +180,7 @@ public class SalidasDiarias extends Fragment {
         }else {
             // The local line lookup runs 500 ms later on the main looper, and all view updates
             // below happen on that thread.
-            new Handler().postDelayed(new Runnable() {
+            handlers.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Both are reset so that a missing row leaves nombre_linea empty and ends in
@@ -189,8 +193,7 @@ public class SalidasDiarias extends Fragment {
                     Cursor C = BD.Bd_query("SELECT", QUERY);
                     boolean Bestado_cliente = false,Bestado_linea= false,Bvisible_conductores= false,Bvisible_conductores_salidas = false;
 
-                    // If several rows match, the last one wins. The cursor is closed only when at
-                    // least one row was read.
+                    // If several rows match, the last one wins.
                     if (C.moveToFirst()) {
                         do {
                             nombre_linea = C.getString(0);
@@ -207,8 +210,8 @@ public class SalidasDiarias extends Fragment {
                             Log.d("MENSAJE", "BD " + basedato_linea);
                             Log.d("MENSAJE", "Bvisible_conductores_salidas " + Bvisible_conductores_salidas);
                         } while (C.moveToNext());
-                        C.close();
                     }
+                    C.close();
                     BD.close();
                     if(nombre_linea.equals("")){
                         FSALStatusText.setText("Sin Linea");
@@ -227,7 +230,6 @@ public class SalidasDiarias extends Fragment {
                                 isOK = true;
                                 thread_live_TD = true;
                                 Log.d("ACTUALIZANDO---DATOS","NOTIFY....");
-                                final Handler handlers = new Handler();
                                 // The first fetch comes 8 000 ms after the line check, and the
                                 // runnable then reposts itself every 50 000 ms after each run.
                                 handlers.postDelayed(new Runnable() {
@@ -248,7 +250,6 @@ public class SalidasDiarias extends Fragment {
                                     isOK = true;
                                     thread_live_TD = true;
                                     Log.d("ACTUALIZANDO---DATOS","NOTIFY....");
-                                    final Handler handlers = new Handler();
                                     handlers.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -287,9 +288,10 @@ public class SalidasDiarias extends Fragment {
     private void onSPD(){
         // Clearing this turns any later SalidasRunnable post into a no-op.
         thread_live_TD = false;
+        handlers.removeCallbacksAndMessages(null);
         if(GD_Atask != null){
-            // Called directly, onCancelled just runs its own body, which nulls GD_Atask.
-            GD_Atask.onCancelled();
+            // A cancelled task skips onPostExecute, so a fetch under way leaves the lists alone.
+            GD_Atask.cancel(true);
         }
         GD_Atask = null;
         // A repeated call unregisters receivers that are already gone, which throws
@@ -432,11 +434,11 @@ public class SalidasDiarias extends Fragment {
             GD_Atask = null;
 
             Handler h = new Handler();
-            Boolean ok = true;
+            Boolean ok = result != null;
             JSONObject jsonResponse;
 
-            // On a null result, from an IOException, the lists keep their previous contents and
-            // the "1" post still redraws them.
+            // On a null result, from an IOException, the lists keep their previous contents, and
+            // the "1" post shows the error over them.
             if(result != null){
                 try {
                     jsonResponse = new JSONObject(result.trim());
@@ -448,7 +450,8 @@ public class SalidasDiarias extends Fragment {
                     String TOKEN_BAD = jsonResponse.getString("TOKEN_BAD");
 
                     // From here on, a JSONException in one item leaves just the items before it in
-                    // the lists. When B_OK is false, the lists stay empty and show "Sin Salidas".
+                    // the lists, under the error. When B_OK is false, the lists stay empty under the
+                    // error.
                     Salidas_Id.clear();
                     Salidas_array.clear();
                     SalidasDetalle_array.clear();
@@ -488,8 +491,8 @@ public class SalidasDiarias extends Fragment {
                 }
             }
             // The UI update goes through SalidasRunnable so it stays gated on thread_live_TD like
-            // the loading state.
-            h.postDelayed(new SalidasRunnable("1", ""), 0);
+            // the loading state. It carries the message of a failed fetch.
+            h.postDelayed(new SalidasRunnable("1", ok ? "" : "Error al cargar las salidas"), 0);
         }
 
         @Override
@@ -509,7 +512,7 @@ public class SalidasDiarias extends Fragment {
                 // views untouched.
                 if(thread_live_TD){
                     // "0" shows the loading overlay; "1" redraws the list and then shows either
-                    // "Sin Salidas" or nothing.
+                    // "Sin Salidas", data (the message of a failed fetch) or nothing.
                     if(tipo.equals("0")){
                         FSALStatusText.setText("Cargando ...");
                         funciones.showHideViewEfect( ctx , FSALStatusRelative , true );
@@ -521,8 +524,8 @@ public class SalidasDiarias extends Fragment {
                         // The adapter is notified before the empty check, so an empty result also
                         // clears rows that were on screen.
                         FSALSalidasExpAdapter.notifyDataSetChanged();
-                        if(Salidas_Id.size()==0){
-                            FSALStatusText.setText("Sin Salidas");
+                        if(Salidas_Id.size()==0 || !data.equals("")){
+                            FSALStatusText.setText(data.equals("") ? "Sin Salidas" : data);
                             funciones.showHideViewEfect( ctx , FSALStatusRelative , true );
                             funciones.showHideViewEfect( ctx , FSALStatusProgress , false );
                         }else{
@@ -615,18 +618,20 @@ public class SalidasDiarias extends Fragment {
                     final TextView llegadacopia = (TextView) this.item.findViewById(R.id.llegada);
                     if (separacion != null) {
                         // The separator turns red only for state "0" with tiempo "pasado". Other
-                        // rows leave it as it was.
+                        // rows get the layout's colour back, as the view may come from a red row.
                         if(sal.getEstado().equals("0") && sal.getTiempo().equals("pasado")) {
                             funciones.setViewBackgroundColor(ctx, separacion, R.color.colorStatusBad);
+                        } else {
+                            funciones.setViewBackgroundColor(ctx, separacion, R.color.coloranuladas);
                         }
                     }
                     if (layoutsalidasconductores != null) {
-                        // State "9" gets the coloranuladas background and "0" the normal one. Any
-                        // other state keeps whatever background the view already had.
+                        // State "9" gets the coloranuladas background and any other state the
+                        // normal one, as the view may come from a row of another state.
                         if(sal.getEstado().equals("9")) {
                             funciones.setViewBackgroundColor(ctx, layoutsalidasconductores, R.color.coloranuladas);
                             Log.d("MENSAJE","ESTADO:  "+sal.getEstado());
-                        } else if(sal.getEstado().equals("0")) {
+                        } else {
                             funciones.setViewBackgroundColor(ctx, layoutsalidasconductores, R.color.colorBackGround);
                             Log.d("MENSAJE","ESTADO:  "+sal.getEstado());
                         }

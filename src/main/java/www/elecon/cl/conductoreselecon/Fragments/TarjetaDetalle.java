@@ -87,6 +87,8 @@ public class TarjetaDetalle extends Fragment {
     private Boolean thread_live_TD = false;
     private Reloj  Treloj;
     private PrepagoTime TPreTime;
+    /** Runs the line check that onResume posts; onSPD drops it when the fragment pauses first. */
+    private final Handler handler = new Handler();
 
     //-----Oredenamiento de los datos del Fragment -----//
     private ArrayList<String> Controles_Id      = new ArrayList<String>();
@@ -171,7 +173,6 @@ public class TarjetaDetalle extends Fragment {
             funciones.showHideViewEfect(ctx, FTDStatusRelative, true);
             funciones.showHideViewEfect(ctx, FTDStatusProgress, false);
         }else {
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -198,8 +199,8 @@ public class TarjetaDetalle extends Fragment {
                             visible_maqadelatras = Boolean.parseBoolean(REG.getString(6));
 
                         } while (REG.moveToNext());
-                        REG.close();
                     }
+                    REG.close();
                     BD.close();
                     if (nombre_linea.equals("")) {
                         FTDStatusText.setText("Sin Linea");
@@ -223,7 +224,7 @@ public class TarjetaDetalle extends Fragment {
                             funciones.showHideViewEfect(ctx, FTDStatusProgress, false);
 
                             // Must be set before the thread starts, because PrepagoTime and Reloj
-                            // loop only while it is true.
+                            // loop only while it is true and they are still TPreTime and Treloj.
                             thread_live_TD = true;
                             // TPreTime is null after onSPD, so each resume starts exactly one
                             // poller.
@@ -265,12 +266,15 @@ public class TarjetaDetalle extends Fragment {
         }
     }
     /**
-     * Stops both threads: clearing thread_live_TD ends their loops, and interrupt cuts a sleep
-     * short. It runs from onPause, onStop and onDestroyView. On the later calls the receivers are
+     * Stops both threads: clearing thread_live_TD and the two fields ends their loops, and
+     * interrupt cuts a sleep short. The wake lock goes too; the next card loaded takes it again.
+     * It runs from onPause, onStop and onDestroyView. On the later calls the receivers are
      * already unregistered, and the exception that throws is ignored.
      */
     private void onSPD(){
         thread_live_TD = false;
+        handler.removeCallbacksAndMessages(null);
+        if(WakeLocker.isHeld()) WakeLocker.release();
         if(TPreTime != null) TPreTime.interrupt();
         if(Treloj != null) Treloj.interrupt();
 
@@ -489,7 +493,7 @@ public class TarjetaDetalle extends Fragment {
 
     /**
      * A local clock started from the server time. It ticks once a second while thread_live_TD
-     * holds.
+     * holds and it is still Treloj.
      */
     public class Reloj extends Thread {
         private long TIME;
@@ -519,7 +523,7 @@ public class TarjetaDetalle extends Fragment {
 
         @Override
         public void run() {
-            while(thread_live_TD) {
+            while(thread_live_TD && Treloj == this) {
 
                 GregorianCalendar DateNow = new GregorianCalendar();
 
@@ -697,6 +701,10 @@ public class TarjetaDetalle extends Fragment {
         private String mCtarjeta = "";
 
         private String mServidor, mBaseDatos;
+        // The poller's own rows, under the fragment's names. Each poll hands a copy to the main
+        // thread, which puts it in the adapter's lists.
+        private ArrayList<String> Controles_Id = new ArrayList<String>();
+        private ArrayList<ListaControles> Controles_array = new ArrayList<ListaControles>();
 
         public PrepagoTime(String servidor,String basedato){
 
@@ -723,7 +731,7 @@ public class TarjetaDetalle extends Fragment {
 
         @Override
         public void run() {
-            while(thread_live_TD) {
+            while(thread_live_TD && TPreTime == this) {
                 Boolean AllRight = true;
                 if (cd.isConnectingToInternet()) {
                     Map<String, String> DATA_SEND = new HashMap<String, String>();
@@ -852,6 +860,9 @@ public class TarjetaDetalle extends Fragment {
                         // the clock with tipo "1" instead of starting it, and the loop sleeps 30 s
                         // instead of 1 s.
                         if (mPrepago) {
+                            // Set to -1 below when the rows are rebuilt; the main thread then
+                            // resets the fragment's current row.
+                            int currentControl = TarjetaDetalle.this.currentControl;
                             if (istimeservices) {
                                 if (isnow) {
 
@@ -987,6 +998,22 @@ public class TarjetaDetalle extends Fragment {
 
                             }
 
+                            final ArrayList<String> ids = new ArrayList<String>(Controles_Id);
+                            final ArrayList<ListaControles> rows = new ArrayList<ListaControles>(Controles_array);
+                            final boolean reset = currentControl == -1;
+                            PrepagoTimeHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(!thread_live_TD || TPreTime != PrepagoTime.this) return;
+                                    TarjetaDetalle.this.Controles_Id.clear();
+                                    TarjetaDetalle.this.Controles_Id.addAll(ids);
+                                    TarjetaDetalle.this.Controles_array.clear();
+                                    TarjetaDetalle.this.Controles_array.addAll(rows);
+                                    if(reset) TarjetaDetalle.this.currentControl = -1;
+                                    FTDControlesAdapter.notifyDataSetChanged();
+                                }
+                            });
+
                             //-------------------------------//
                             PrepagoTimeHandler.postDelayed(new PrepagoTimeRunnable("4", "" + online, "", 0), 0);
                             //-------------------------------//
@@ -1007,7 +1034,7 @@ public class TarjetaDetalle extends Fragment {
                 // The loop polls every second until a response has been parsed (mOpcion still 0),
                 // then every 30 s. No connection, or a failed request, leaves mOpcion unchanged.
                 // An interrupt ends the sleep early, and the loop goes on while thread_live_TD
-                // holds.
+                // holds and this is still TPreTime.
                 try {
                     int SLEEP = 1 * 1000;
                     if(mOpcion<=0) SLEEP = 1 * 1000;
@@ -1042,8 +1069,8 @@ public class TarjetaDetalle extends Fragment {
             }
             @Override
             public void run() {
-                // Posts that arrive after onSPD has cleared thread_live_TD do nothing.
-                if(!thread_live_TD) return;
+                // Posts that arrive after onSPD, or from a poller that a resume replaced, do nothing.
+                if(!thread_live_TD || TPreTime != PrepagoTime.this) return;
 
                 if(tipo.equals("0")) {
                     // Only one Reloj runs per resume. onSPD nulls it, so the next resume can start
@@ -1149,7 +1176,7 @@ public class TarjetaDetalle extends Fragment {
                     FTDFooterText.setText(nombre_linea+" |  M:"+data+" | V:"+data2);
                     BroFrame(ctx, "CondunctoresElecon.FragTM", data, "NUM_MAQUINA");
                     // The wake lock is taken when a new card is loaded. It is released by the
-                    // negative statuses and by onResume.
+                    // negative statuses, by onResume and by onSPD.
                     if(!WakeLocker.isHeld()){
                         WakeLocker.acquire(ctx);
                     }

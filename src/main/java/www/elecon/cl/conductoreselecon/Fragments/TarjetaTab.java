@@ -52,6 +52,8 @@ public class TarjetaTab extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         final View v = inflater.inflate(R.layout.titulo_tab, group, false);
         ctx = group.getContext();
+        // The titles are built again with each view, so a view made again keeps two pages at most.
+        ModulosFragment.clear();
         ModulosFragment.add("Tarjeta de salida");
 
         prefs = getActivity().getSharedPreferences("ConductoresElecon", Context.MODE_PRIVATE);
@@ -78,12 +80,12 @@ public class TarjetaTab extends Fragment {
                         do {
                             visible_maqadelatras = Boolean.parseBoolean(dq.getString(0));
                         } while (dq.moveToNext());
-                        dq.close();
                     }else {
                         // With no matching row, the map page is shown. A stored value other than
                         // "true" hides it.
                         visible_maqadelatras=true;
                     }
+                    dq.close();
 
                     BD.close();
 
