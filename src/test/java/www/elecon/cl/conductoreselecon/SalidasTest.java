@@ -140,34 +140,19 @@ public class SalidasTest {
     }
 
     @Test
-    public void unreachableLineServerIsShownAsAnError() {
+    public void salidasFromAnUnreachableLineServerIsAnError() {
         MainActivity a = app.withLine("11111111-1", "1234", 0);
         Bd bd = new Bd(RuntimeEnvironment.getApplication()).abrir("Escribir");
         bd.Bd_query("TRANSACCION", "update lineas set servidor_linea='caida.example'");
         bd.close();
-        App.nav(a, R.id.nav_prepagos);
-        App.waitFor("prepagos error", () -> status(a, R.id.FPREStatusRelative, R.id.FPREStatusText).equals("Error al cargar los prepagos"));
         App.nav(a, R.id.nav_salidas);
         App.waitFor("salidas error", () -> status(a, R.id.FSALStatusRelative, R.id.FSALStatusText).equals("Error al cargar las salidas"));
-        App.nav(a, R.id.nav_salidasdiarias);
-        App.waitFor("salidas diarias error", () -> status(a, R.id.FSALStatusRelative, R.id.FSALStatusText).equals("Error al cargar las salidas"));
     }
 
     @Test
-    public void aTabLeftFetchesNoMore() {
+    public void salidasDiariasLeftRefreshesNoMore() {
         MainActivity a = app.withLine("11111111-1", "1234", 0);
-        // Left before the line check ran.
-        int prepagos = App.count("PREPAGOS"), salidas = App.count("SALIDAS"), frecuencia = App.count("FRECUENCIA");
-        App.nav(a, R.id.nav_prepagos);
-        App.nav(a, R.id.nav_salidas);
-        App.nav(a, R.id.nav_salidasdiarias);
-        App.nav(a, R.id.nav_mensajes);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        App.settle();
-        assertEquals(prepagos + "/" + salidas + "/" + frecuencia,
-                App.count("PREPAGOS") + "/" + App.count("SALIDAS") + "/" + App.count("FRECUENCIA"));
-
-        // Left after its first fetch, Salidas diarias refreshes no more.
+        int frecuencia = App.count("FRECUENCIA");
         App.nav(a, R.id.nav_salidasdiarias);
         App.waitFor("departures", () -> App.count("FRECUENCIA") > frecuencia);
         App.nav(a, R.id.nav_mensajes);

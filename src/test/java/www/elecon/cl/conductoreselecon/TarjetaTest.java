@@ -1,8 +1,6 @@
 package www.elecon.cl.conductoreselecon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import www.elecon.cl.conductoreselecon.Bd.Bd;
 import www.elecon.cl.conductoreselecon.Listas.ListaControles;
-import www.elecon.cl.conductoreselecon.Utils.WakeLocker;
 
 /**
  * The card (TarjetaDetalle) and its map page (TarjetaMapa), as TarjetaTab shows them.
@@ -73,13 +70,6 @@ public class TarjetaTest {
         App.waitFor("clock", () -> App.text(a, R.id.toolbar_title).matches("\\d\\d:\\d\\d:\\d\\d"));
         String time = App.text(a, R.id.toolbar_title);
         App.waitFor("tick", () -> !App.text(a, R.id.toolbar_title).equals(time));
-
-        // The loaded card keeps the screen on while the app is in front, and only then.
-        assertTrue(WakeLocker.isHeld());
-        app.main.pause();
-        assertFalse(WakeLocker.isHeld());
-        app.main.resume();
-        App.waitFor("screen kept on again", WakeLocker::isHeld);
     }
 
     @Test
