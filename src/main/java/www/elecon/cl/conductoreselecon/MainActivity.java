@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MainEstado = (TextView) findViewById(R.id.MainEstado);
         // On API 21 and lower, the progress spinner is tinted with the accent color by a color
         // filter.
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
             MainProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
         MainLayout.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             BD.close();
 
             AlertDialog.Builder builder;
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             } else {
                 builder = new AlertDialog.Builder(this);
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         registerReceiver(BroadcastMain,Bf);
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED  || checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Denying keeps the startup from running. The permission dialog pauses the
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // one already open. The positive button sets it back to null.
                     if(dialogLineas==null){
                         AlertDialog.Builder builder;
-                        if (android.os.Build.VERSION.SDK_INT <= 21) {
+                        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         } else {
                             builder = new AlertDialog.Builder(this);
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         if(dialogTs==null){
                             AlertDialog.Builder builder;
-                            if (android.os.Build.VERSION.SDK_INT <= 21) {
+                            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 builder = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
                             } else {
                                 builder = new AlertDialog.Builder(ctx);

@@ -162,7 +162,7 @@ public class Salidas extends Fragment {
             }
         });
         //Ponemos el color al progresbar en sdk <= LOLLIPOP
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             FSALStatusProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
         adapter_exp();

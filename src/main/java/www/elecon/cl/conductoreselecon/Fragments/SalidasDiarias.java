@@ -137,7 +137,7 @@ public class SalidasDiarias extends Fragment {
         FSALHeaderFechaDPD = DatePickerDialog.newInstance(new Datelistener(),c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)) ;
         FSALHeaderFechaDPD.setTitle("Fecha");
         // The indeterminate spinner is tinted by hand only on API 21 and below.
-        if(android.os.Build.VERSION.SDK_INT<=21){
+        if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.LOLLIPOP){
             FSALStatusProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), android.graphics.PorterDuff.Mode.SRC_IN);
         }
         Log.d("MENSAJE","FECHAAAAAAAA"+FECHA);

@@ -145,7 +145,7 @@ public class TarjetaDetalle extends Fragment {
         prefsEditor = prefs.edit();
 
         // Tints the progress indicator on API 21 and below.
-        if(android.os.Build.VERSION.SDK_INT <=21) FTDStatusProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        if(android.os.Build.VERSION.SDK_INT <=android.os.Build.VERSION_CODES.LOLLIPOP) FTDStatusProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         setadapter();
 
         return FMMRootView;
