@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(res!=null){
                 try {
                     JSONObject obj = new JSONObject(res.trim());
-                    Boolean ok = Boolean.valueOf(obj.getBoolean("OK"));
+                    Boolean ok = obj.getBoolean("OK");
                     // Only a confirmed OK from the server removes the session and line and closes
                     // the activity.
                     if(ok){
@@ -1499,8 +1499,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Every broadcast to ACTION must carry both MSN and TIPO extras. TITULO only applies
             // while fragment 0 is shown, FINISH closes the activity, and CMEN recounts unread
             // messages.
-            String mensaje_HM = datoRecibido.getExtras().getString("MSN").toString().trim();
-            String tipo = datoRecibido.getExtras().getString("TIPO").toString().trim();
+            String mensaje_HM = datoRecibido.getExtras().getString("MSN").trim();
+            String tipo = datoRecibido.getExtras().getString("TIPO").trim();
 
             if(tipo.equals("TITULO")){
                 if(currentFragment==0){

@@ -56,12 +56,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // whole message.
         try {
             dat = (String) data.get("data");
-            JSONObject extraData = new JSONObject(dat.toString());
+            JSONObject extraData = new JSONObject(dat);
             String payload = extraData.getString("payload");
             String m = extraData.getString("message");
             String titulo = extraData.getString("title");
 
-            JSONObject jsonObject = new JSONObject(payload.toString());
+            JSONObject jsonObject = new JSONObject(payload);
             String tipo = jsonObject.getString("TIPO");
             Log.i("FCM", "" + tipo);
 
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             else if (tipo.equals("MENSAJE")){
                 String dat2;
                 // DATA is a further JSON string inside the payload, and it holds IDM.
-                dat2 = (String) jsonObject.getString("DATA");
+                dat2 = jsonObject.getString("DATA");
                 JSONObject extraData2 = new JSONObject(dat2.trim());
                 String idm = extraData2.getString("IDM");
 

@@ -383,9 +383,9 @@ public class Prepagos  extends Fragment {
     private final BroadcastReceiver BroadcastFrag = new BroadcastReceiver(){
         public void onReceive(Context context, Intent intent) {
             // Both extras must be present. If either is missing, getString returns null and
-            // toString throws NullPointerException.
-            String msn = intent.getExtras().getString("MSN").toString().trim();
-            String tipo = intent.getExtras().getString("TIPO").toString().trim();
+            // trim throws NullPointerException.
+            String msn = intent.getExtras().getString("MSN").trim();
+            String tipo = intent.getExtras().getString("TIPO").trim();
         }
     };
 

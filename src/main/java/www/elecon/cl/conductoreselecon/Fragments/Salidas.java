@@ -94,8 +94,8 @@ public class Salidas extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Expects both MSN and TIPO extras, as BroFrame always puts them. An intent without
             // extras would make getExtras() return null here.
-            String MENSAJE = intent.getExtras().getString("MSN").toString().trim();
-            String TIPO = intent.getExtras().getString("TIPO").toString().trim();
+            String MENSAJE = intent.getExtras().getString("MSN").trim();
+            String TIPO = intent.getExtras().getString("TIPO").trim();
         }
     };
 

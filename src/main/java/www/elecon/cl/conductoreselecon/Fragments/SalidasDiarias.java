@@ -350,8 +350,8 @@ public class SalidasDiarias extends Fragment {
             final Bundle extras = intent.getExtras();
             // Senders must put both MSN and TIPO strings in the extras, as BroFrame does, or this
             // dereferences null.
-            final String MSN =  extras.getString("MSN").toString().trim();
-            final String TIPO = extras.getString("TIPO").toString().trim();
+            final String MSN =  extras.getString("MSN").trim();
+            final String TIPO = extras.getString("TIPO").trim();
         }
     };
 

@@ -586,7 +586,7 @@ public class TarjetaDetalle extends Fragment {
                         // is due no earlier than one minute ago is chosen.
                         if (currentControl == -1) {
                             for (int i = 0; i < Controles_array.size(); i++) {
-                                itemload = (ListaControles) Controles_array.get(i);
+                                itemload = Controles_array.get(i);
                                 if (itemload.get_timecontrol() >= timeActual) {
                                     if (itemload.get_tipo_control().equals("0")) {
                                         currentControl = i;
@@ -603,9 +603,9 @@ public class TarjetaDetalle extends Fragment {
                         } else {
                             // If the server has since given the current row another state, the
                             // search restarts from the first row.
-                            if (!((ListaControles) Controles_array.get(currentControl)).get_tipo_control().equals("0")) {
+                            if (!Controles_array.get(currentControl).get_tipo_control().equals("0")) {
                                 for (int i = 0; i < Controles_Id.size(); i++) {
-                                    itemload = (ListaControles) Controles_array.get(i);
+                                    itemload = Controles_array.get(i);
                                     if (itemload.get_timecontrol() >= timeActual) {
                                         if (itemload.get_tipo_control().equals("0")) {
                                             currentControl = i;
@@ -623,13 +623,13 @@ public class TarjetaDetalle extends Fragment {
                         if (currentControl >= 0) {
                             // Names are cut to 11 characters for both the header and the
                             // broadcast.
-                            if (((ListaControles) Controles_array.get(currentControl)).get_ncontrol().length() >= 11) {
-                                FTDHeaderNmarcarText.setText(((ListaControles) Controles_array.get(currentControl)).get_ncontrol().substring(0, 11));
-                                BroFrame(ctx, "CondunctoresElecon.FragTM", ((ListaControles) Controles_array.get(currentControl)).get_ncontrol().substring(0, 11), "NMARCAR");
+                            if (Controles_array.get(currentControl).get_ncontrol().length() >= 11) {
+                                FTDHeaderNmarcarText.setText(Controles_array.get(currentControl).get_ncontrol().substring(0, 11));
+                                BroFrame(ctx, "CondunctoresElecon.FragTM", Controles_array.get(currentControl).get_ncontrol().substring(0, 11), "NMARCAR");
                             }
                             else {
-                                FTDHeaderNmarcarText.setText(((ListaControles) Controles_array.get(currentControl)).get_ncontrol());
-                                BroFrame(ctx, "CondunctoresElecon.FragTM", ((ListaControles) Controles_array.get(currentControl)).get_ncontrol(), "NMARCAR");
+                                FTDHeaderNmarcarText.setText(Controles_array.get(currentControl).get_ncontrol());
+                                BroFrame(ctx, "CondunctoresElecon.FragTM", Controles_array.get(currentControl).get_ncontrol(), "NMARCAR");
                             }
 
                             // This counts seconds, not minutes, from the clock less one minute up
@@ -637,7 +637,7 @@ public class TarjetaDetalle extends Fragment {
                             // part is the leftover seconds, so the header reads MM:SS. Example: a
                             // control is due at 10:05:00 and the clock shows 10:04:30. timeActual
                             // is then 10:03:30, 90 s remain, and the header shows "01:30".
-                            long ContadorMinutos = ((ListaControles) Controles_array.get(currentControl)).get_timecontrol()/1000 - timeActual/1000;
+                            long ContadorMinutos = Controles_array.get(currentControl).get_timecontrol()/1000 - timeActual/1000;
                             long ContadorMinutosH = (long) Math.floor(ContadorMinutos/60);
                             long ContadorMinutosM = ContadorMinutos - (60*ContadorMinutosH);
 
@@ -918,10 +918,10 @@ public class TarjetaDetalle extends Fragment {
                                                 Controles_array.add(new ListaControles(nom, strfecha, longfecha, "", "", estado, cestado, vorden, null, null, null, null, null, null));
                                             }
                                             else{
-                                                ((ListaControles) Controles_array.get(Controles_Id.indexOf(ID_CONTROL))).set_min_ma_control("");
-                                                ((ListaControles) Controles_array.get(Controles_Id.indexOf(ID_CONTROL))).set_tipo_ma_control("");
-                                                ((ListaControles) Controles_array.get(Controles_Id.indexOf(ID_CONTROL))).set_min_control(estado);
-                                                ((ListaControles) Controles_array.get(Controles_Id.indexOf(ID_CONTROL))).set_tipo_control(cestado);
+                                                Controles_array.get(Controles_Id.indexOf(ID_CONTROL)).set_min_ma_control("");
+                                                Controles_array.get(Controles_Id.indexOf(ID_CONTROL)).set_tipo_ma_control("");
+                                                Controles_array.get(Controles_Id.indexOf(ID_CONTROL)).set_min_control(estado);
+                                                Controles_array.get(Controles_Id.indexOf(ID_CONTROL)).set_tipo_control(cestado);
 
                                             }
                                         }
@@ -946,8 +946,8 @@ public class TarjetaDetalle extends Fragment {
                                             String ID_CONTROL = ctarjeta + "_" + vorden;
 
                                             if (Controles_Id.contains(ID_CONTROL)) {
-                                                ((ListaControles) Controles_array.get(Controles_Id.indexOf(ID_CONTROL))).set_min_ma_control(estado);
-                                                ((ListaControles) Controles_array.get(Controles_Id.indexOf(ID_CONTROL))).set_tipo_ma_control(cestado);
+                                                Controles_array.get(Controles_Id.indexOf(ID_CONTROL)).set_min_ma_control(estado);
+                                                Controles_array.get(Controles_Id.indexOf(ID_CONTROL)).set_tipo_ma_control(cestado);
                                             }
                                         }
                                     }
@@ -1217,8 +1217,8 @@ public class TarjetaDetalle extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String MSN = intent.getExtras().getString("MSN").toString().trim();
-            String TIPO = intent.getExtras().getString("TIPO").toString().trim();
+            String MSN = intent.getExtras().getString("MSN").trim();
+            String TIPO = intent.getExtras().getString("TIPO").trim();
 
             if(TIPO.equals("INTERNET_IS")){
                 if(FTDLinear != null) funciones.linearReziseMarginBottomEfect(ctx, FTDLinear, Integer.parseInt(MSN), 0);

@@ -173,10 +173,10 @@ public class TarjetaTab extends Fragment {
             CharSequence title = null;
             switch (position) {
                 case 0:
-                    title =ModulosFragment.get(position).toString();
+                    title =ModulosFragment.get(position);
                     break;
                 case 1:
-                    title =ModulosFragment.get(position).toString();
+                    title =ModulosFragment.get(position);
                     break;
             }
             return title;
