@@ -90,8 +90,7 @@ public class Bd
     }
     public SQLiteStatement compileStatement (String query )
     {
-        SQLiteStatement ff = BD.compileStatement(query);
-        return ff ;
+        return BD.compileStatement(query);
     }
 
 

@@ -144,7 +144,7 @@ public class Salidas extends Fragment {
                 String myDia = ((""+dayOfMonth).length()==1)?"0"+dayOfMonth:""+dayOfMonth;
                 // monthOfYear is zero based like Calendar.MONTH, so it is shifted by one before
                 // padding.
-                String myMes = ((""+(monthOfYear + 1)).length()==1)?"0"+(monthOfYear + 1):""+(monthOfYear + 1);;
+                String myMes = ((""+(monthOfYear + 1)).length()==1)?"0"+(monthOfYear + 1):""+(monthOfYear + 1);
                 FSALHeaderFechaText.setText(myDia+"/"+myMes+"/"+year);
                 // Before onResume has validated the line, picking a date only changes the header
                 // text. The next fetch reads the date from that text.
@@ -471,8 +471,7 @@ public class Salidas extends Fragment {
         // Expects exactly three parts separated by "/". Any other text makes Fecha[2] throw
         // ArrayIndexOutOfBoundsException.
         String[] Fecha = mFecha.split("/");//Recibe dia/mes/año.
-        String myFecha = Fecha[2]+"-"+Fecha[1]+"-"+Fecha[0];
-        return myFecha;
+        return Fecha[2]+"-"+Fecha[1]+"-"+Fecha[0];
     }
     //Adapter de Expanded List View
     private void adapter_exp(){
