@@ -494,7 +494,7 @@ public class Prepagos  extends Fragment {
                     JSONObject json = new JSONObject(resp.trim());
                     // A missing "OK" or "PREPAGOS" key throws JSONException, and the fetch
                     // counts as failed.
-                    Boolean email_ok = json.getBoolean("OK");
+                    Boolean OK = json.getBoolean("OK");
                     // The value is parsed again below as a JSON array.
                     String json_Prepagos = json.getString("PREPAGOS");
 
@@ -504,7 +504,7 @@ public class Prepagos  extends Fragment {
                     Prepagos_array.clear();
 
                     // When OK is false, the fetch counts as failed.
-                    if (email_ok) {
+                    if (OK) {
                         JSONArray TD = new JSONArray(json_Prepagos);
                         for (int i = 0; i < TD.length(); i++) {
                             // A row missing any of the four keys throws JSONException, and the

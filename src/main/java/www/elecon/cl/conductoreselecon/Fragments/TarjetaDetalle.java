@@ -461,8 +461,8 @@ public class TarjetaDetalle extends Fragment {
         View sbView = Pagina_status.getView();
         Functions UTILS = new Functions();
         UTILS.setViewBackgroundColor(getContext(), sbView, color);
-        TextView joe = (TextView) sbView.findViewById(R.id.snackbar_text);
-        joe.setTextColor(Color.WHITE);
+        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.WHITE);
         Pagina_status.show();
 
     }
@@ -1163,8 +1163,8 @@ public class TarjetaDetalle extends Fragment {
                     if (PrepagoTimeSnackbar != null) {
                         // Any ONLINE value other than "true", ignoring case, counts as offline and
                         // shows the snackbar.
-                        boolean likeMap = Boolean.parseBoolean(data);
-                        if (!likeMap) {
+                        boolean online = Boolean.parseBoolean(data);
+                        if (!online) {
                             if (!PrepagoTimeSnackbar.isShown()) PrepagoTimeSnackbar.show();
                         } else {
                             if (PrepagoTimeSnackbar.isShown()) PrepagoTimeSnackbar.dismiss();
